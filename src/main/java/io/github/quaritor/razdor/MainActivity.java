@@ -386,13 +386,13 @@ public class MainActivity extends Activity {
         int topRight = -1;
         int bottomLeft = -1;
         int bottomRight = -1;
-        // Corner radii are read only from API 31. Each uses the numeric position shown, and -1
-        // means it could not be read.
+        // Corner radii are read only from API 31, by RoundedCorner's positions: top-left 0,
+        // top-right 1, bottom-right 2 and bottom-left 3. -1 means a radius could not be read.
         if (Build.VERSION.SDK_INT >= 31) {
-            topLeft = razdorCornerRadius(insets, 3);
-            topRight = razdorCornerRadius(insets, 2);
-            bottomLeft = razdorCornerRadius(insets, 0);
-            bottomRight = razdorCornerRadius(insets, 1);
+            topLeft = razdorCornerRadius(insets, 0);
+            topRight = razdorCornerRadius(insets, 1);
+            bottomLeft = razdorCornerRadius(insets, 3);
+            bottomRight = razdorCornerRadius(insets, 2);
         }
         return left + "," + top + "," + right + "," + bottom + "," + topLeft + "," + topRight + "," + bottomLeft + "," + bottomRight;
     }
