@@ -2,12 +2,14 @@ package io.github.quaritor.razdor;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -41,6 +43,22 @@ final class Host {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
         holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, width, height);
+    }
+
+    /**
+     * Plays a display that offers modes at its current resolution with these rates, in this
+     * order and numbered on from the current mode's id, and a faster one at twice the resolution.
+     * Returns the mode the display is in.
+     */
+    static Display.Mode offerModes(MainActivity activity, float... rates) {
+        Display.Mode now = activity.getDisplay().getMode();
+        int width = now.getPhysicalWidth();
+        int height = now.getPhysicalHeight();
+        Display.Mode[] modes = new Display.Mode[rates.length + 1];
+        for (int i = 0; i < rates.length; i++) modes[i] = new Display.Mode(now.getModeId() + i, width, height, rates[i]);
+        modes[rates.length] = new Display.Mode(now.getModeId() + rates.length, width * 2, height * 2, 144f);
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modes);
+        return now;
     }
 
     /** What the engine stand-in has received so far, oldest first. */

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -39,15 +38,9 @@ public class ProbeTest {
     @Test
     public void displayInfoReportsModesAndRatesAtThisResolution() {
         MainActivity activity = Host.launch().get();
-        Display.Mode now = activity.getDisplay().getMode();
-        int id = now.getModeId();
-        int width = now.getPhysicalWidth();
-        int height = now.getPhysicalHeight();
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(id, width, height, 60f),
-                new Display.Mode(id + 1, width, height, 120f), new Display.Mode(id + 2, width * 2, height * 2, 144f),
-                new Display.Mode(id + 3, width, height, 90f), new Display.Mode(id + 4, width, height, 60f));
+        Display.Mode now = Host.offerModes(activity, 60f, 120f, 90f, 60f);
         String info = activity.razdorDisplayInfo();
-        String size = width + "x" + height;
+        String size = now.getPhysicalWidth() + "x" + now.getPhysicalHeight();
         assertTrue(info, info.startsWith("mode=" + size + "@60.0 top=" + size + "@120.0 rates=60.0,90.0,120.0 pref_mode="));
         assertTrue(info, info.endsWith(" frame_cap=0 density=" + activity.getResources().getDisplayMetrics().density));
     }
