@@ -72,7 +72,7 @@ public class HttpTest {
             for (boolean all : new boolean[] { false, true }) {
                 File dest = new File(activity.getCacheDir(), "stalled-" + all);
                 Future<String> result = threads.submit(() -> activity.razdorDownload(server.url(), dest.getPath(), 20, 60, -1, -1));
-                while (dest.length() == 0) Thread.sleep(10);
+                for (int i = 0; i < 1000 && dest.length() == 0; i++) Thread.sleep(10);
                 if (all) activity.razdorDownloadCancel();
                 else activity.razdorDownloadCancelPath(dest.getPath());
                 assertEquals("cancelled", result.get(10, TimeUnit.SECONDS));
