@@ -1018,7 +1018,11 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                razdorOldSavesResult = razdorCopyOldSaves(tree);
+                String result = razdorCopyOldSaves(tree);
+                // Copying ends before the outcome is published, so a poller that sees the outcome
+                // no longer sees progress.
+                razdorOldCopying = false;
+                razdorOldSavesResult = result;
             }
         }).start();
     }
@@ -1582,6 +1586,8 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         QuadNative.activityOnDestroy();
+        // The install receiver refers to this activity, so its registration ends with it.
+        if (razdorInstallReceiverRegistered) unregisterReceiver(razdorInstallReceiver);
     }
 
     @Override

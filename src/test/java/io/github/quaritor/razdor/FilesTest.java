@@ -184,7 +184,7 @@ public class FilesTest {
         write("old/hub/mods/m1/archives/a.zip", "x");
         write("old/hub/mods/m1/saves/m.sav", "m");
         assertEquals("copied", pickOldSaves("old"));
-        assertEquals("4/4", activity.razdorOldSavesProgress());
+        assertEquals("", activity.razdorOldSavesProgress());
         TreeSet<String> copied = new TreeSet<>();
         File work = new File(activity.getCacheDir(), "old-saves");
         list(work, "", copied);
