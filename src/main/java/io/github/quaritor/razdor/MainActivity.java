@@ -35,6 +35,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.DisplayCutout;
 import android.view.KeyEvent;
+import android.view.RoundedCorner;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -386,13 +387,13 @@ public class MainActivity extends Activity {
         int topRight = -1;
         int bottomLeft = -1;
         int bottomRight = -1;
-        // Corner radii are read only from API 31, by RoundedCorner's positions: top-left 0,
-        // top-right 1, bottom-right 2 and bottom-left 3. -1 means a radius could not be read.
+        // Corner radii are read only from API 31, by RoundedCorner's positions. -1 means a radius
+        // could not be read.
         if (Build.VERSION.SDK_INT >= 31) {
-            topLeft = razdorCornerRadius(insets, 0);
-            topRight = razdorCornerRadius(insets, 1);
-            bottomLeft = razdorCornerRadius(insets, 3);
-            bottomRight = razdorCornerRadius(insets, 2);
+            topLeft = razdorCornerRadius(insets, RoundedCorner.POSITION_TOP_LEFT);
+            topRight = razdorCornerRadius(insets, RoundedCorner.POSITION_TOP_RIGHT);
+            bottomLeft = razdorCornerRadius(insets, RoundedCorner.POSITION_BOTTOM_LEFT);
+            bottomRight = razdorCornerRadius(insets, RoundedCorner.POSITION_BOTTOM_RIGHT);
         }
         return left + "," + top + "," + right + "," + bottom + "," + topLeft + "," + topRight + "," + bottomLeft + "," + bottomRight;
     }
