@@ -1136,12 +1136,12 @@ public class MainActivity extends Activity {
      * Copies one document to its destination, creating parent folders first. A failed mkdirs
      * throws "folder", and a provider with no stream throws "no input".
      */
-    private void razdorCopyDoc(Uri tree, RazdorOldDoc todo) throws java.io.IOException {
-        java.io.File folder = todo.dest.getParentFile();
+    private void razdorCopyDoc(Uri tree, RazdorOldDoc doc) throws java.io.IOException {
+        java.io.File folder = doc.dest.getParentFile();
         if (folder != null && !folder.isDirectory() && !folder.mkdirs()) throw new java.io.IOException("folder");
-        Uri document = DocumentsContract.buildDocumentUriUsingTree(tree, todo.id);
+        Uri document = DocumentsContract.buildDocumentUriUsingTree(tree, doc.id);
         try (java.io.InputStream in = getContentResolver().openInputStream(document);
-             java.io.OutputStream out = new java.io.FileOutputStream(todo.dest)) {
+             java.io.OutputStream out = new java.io.FileOutputStream(doc.dest)) {
             if (in == null) throw new java.io.IOException("no input");
             byte[] chunk = new byte[65536];
             int count;
