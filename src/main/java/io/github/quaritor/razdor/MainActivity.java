@@ -769,12 +769,11 @@ public class MainActivity extends Activity {
             // Registered lazily on the first install and kept for the activity's lifetime.
             // Registering again would add a duplicate registration.
             if (!razdorInstallReceiverRegistered) {
-                android.content.IntentFilter filter = new android.content.IntentFilter(RAZDOR_INSTALL_ACTION);
-                BroadcastReceiver receiver = razdorInstallReceiver;
+                IntentFilter filter = new IntentFilter(RAZDOR_INSTALL_ACTION);
                 // From API 33 the receiver must declare whether it is exported. Not exported means
                 // only broadcasts sent by the system or this app reach it.
-                if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
-                else registerReceiver(receiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) registerReceiver(razdorInstallReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                else registerReceiver(razdorInstallReceiver, filter);
                 razdorInstallReceiverRegistered = true;
             }
             // The token is set before commit, so any broadcast for this session already carries a
@@ -1403,7 +1402,7 @@ public class MainActivity extends Activity {
             if (top != null) {
                 // With cap 30 the vote is 30 even when the top mode is 120 Hz. No vote is made
                 // when no display or mode is found.
-                float rate = cap > 0 ? (float) cap : top.getRefreshRate();
+                float rate = cap > 0 ? cap : top.getRefreshRate();
                 if (Build.VERSION.SDK_INT >= 31) surface.setFrameRate(rate, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE, Surface.CHANGE_FRAME_RATE_ALWAYS);
                 else surface.setFrameRate(rate, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
             }
@@ -1659,7 +1658,7 @@ public class MainActivity extends Activity {
         ClipData cdata = clipboard.getPrimaryClip();
         if (cdata == null) return null;
         if (cdata.getItemCount() < 1) return null;
-        CharSequence cs = clipboard.getPrimaryClip().getItemAt(0).getText();
+        CharSequence cs = cdata.getItemAt(0).getText();
         if (cs == null) return null;
         return cs.toString();
     }
