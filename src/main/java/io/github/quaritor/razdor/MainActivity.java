@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
         final StringBuilder out = new StringBuilder();
         // getDisplay on the activity exists only from API 30. Older versions use the window
         // manager's default display, and a failure here yields null.
-        final Display display = razdorInfoLazy(out, () -> Build.VERSION.SDK_INT >= 30 ? getDisplay() : getWindowManager().getDefaultDisplay());
+        final Display display = razdorInfoLazy(() -> Build.VERSION.SDK_INT >= 30 ? getDisplay() : getWindowManager().getDefaultDisplay());
         if (display != null) {
             razdorInfo(out, () -> { razdorPut(out, "mode", razdorMode(display.getMode())); return ""; });
             razdorInfo(out, () -> {
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
      */
     public String razdorThermalInfo() {
         StringBuilder out = new StringBuilder();
-        PowerManager power = razdorInfoLazy(out, () -> (PowerManager) getSystemService(Context.POWER_SERVICE));
+        PowerManager power = razdorInfoLazy(() -> (PowerManager) getSystemService(Context.POWER_SERVICE));
         if (power != null) {
             razdorInfo(out, () -> {
                 if (Build.VERSION.SDK_INT >= 29) razdorPut(out, "status", String.valueOf(power.getCurrentThermalStatus()));
@@ -345,9 +345,9 @@ public class MainActivity extends Activity {
 
     /**
      * Runs a probe that produces an object. Any failure returns null, and callers then skip the
-     * keys that depend on that object. The builder argument is not used.
+     * keys that depend on that object.
      */
-    private <T> T razdorInfoLazy(StringBuilder out, RazdorProbe<T> probe) {
+    private <T> T razdorInfoLazy(RazdorProbe<T> probe) {
         try {
             return probe.get();
         } catch (Throwable ignored) {
